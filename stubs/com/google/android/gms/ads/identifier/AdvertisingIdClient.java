@@ -1,0 +1,42 @@
+// Stand-in for the advertising-ID client of Google Play services (an ad service, not rebuilt
+// here): one random ID per install, kept in the app's preferences.
+package com.google.android.gms.ads.identifier;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import java.util.UUID;
+
+public class AdvertisingIdClient
+{
+    public static Info getAdvertisingIdInfo(Context context)
+    {
+        if (Looper.myLooper() == Looper.getMainLooper())
+            throw new IllegalStateException("Calling this from your main thread can lead to deadlock");
+
+        SharedPreferences prefs = context.getSharedPreferences("advertising_id", Context.MODE_PRIVATE);
+        String id = prefs.getString("id", null);
+        if (id == null)
+        {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString("id", id).commit();
+        }
+        return new Info(id);
+    }
+
+    public static class Info
+    {
+        private final String id;
+
+        Info(String id)
+        {
+            this.id = id;
+        }
+
+        public String getId()
+        {
+            return id;
+        }
+    }
+}
