@@ -136,7 +136,7 @@ public class Utils extends Fragment implements ActivityCompat.OnRequestPermissio
         if (request != null && request.length > 0)
         {
             _reqCode = reqKey;
-            ActivityCompat.requestPermissions(getActivity(), request, reqKey);
+            requestPermissions(request, reqKey);
         }
         else 
         {
