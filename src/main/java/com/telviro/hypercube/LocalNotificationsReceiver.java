@@ -68,6 +68,7 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
 				.setColor(Integer.parseInt(hexColor, 16))
 				.setContentTitle(title)
 				.setContentText(body)
+				.setPriority(priority)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
 
 		if (vibrate)
