@@ -6,7 +6,7 @@ import android.util.Log;
 
 public class UnityPlayer
 {
-    public static final String TAG = "UnityPlayer";
+    private static final String TAG = "UnityPlayer";
 
     /** The game's activity; Unity's player activity sets it when created. */
     public static Activity currentActivity;
