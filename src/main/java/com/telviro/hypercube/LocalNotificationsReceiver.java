@@ -61,11 +61,11 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
 		// FLAG_CANCEL_CURRENT replaces any earlier one for the same id, and FLAG_ONE_SHOT lets a
 		// tap fire it only once.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, notifId, packageIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT);
-		// "color" must be bare hex digits, e.g. "FF8800" gives 0xFF8800. A '#' prefix or a null
-		// value makes parseInt throw, and then nothing is posted.
+		// "color" is hex digits with or without a '#', e.g. "FF8800" gives 0xFF8800. A null value
+		// leaves the default color.
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 				.setSmallIcon(iconID)
-				.setColor(Integer.parseInt(hexColor, 16))
+				.setColor(hexColor == null ? NotificationCompat.COLOR_DEFAULT : Integer.parseInt(hexColor.replaceFirst("^#", ""), 16))
 				.setContentTitle(title)
 				.setContentText(body)
 				.setPriority(priority)

@@ -105,9 +105,11 @@ public class PushNotificationListener extends FirebaseMessagingService
             Utils.Debug("Push notification payload is missing");
 
         try {
-            // Looks the icon name up among this app's drawables, so a payload "smallIcon" must
-            // name a bundled drawable.
+            // Looks the icon name up among this app's drawables. A name that is not bundled gives
+            // 0, and then the app's own icon stands in.
             iconResId = getResources().getIdentifier(smallIcon, "drawable", getPackageName());
+            if (iconResId == 0)
+                iconResId = getApplicationInfo().icon;
         } catch (Exception e) {
             Utils.Debug(smallIcon + "not found in res/drawables");
         }
@@ -135,7 +137,7 @@ public class PushNotificationListener extends FirebaseMessagingService
             notificationBuilder.setSmallIcon(iconResId);
 
         notificationBuilder
-                .setColor(Integer.parseInt(colorHex, 16))
+                .setColor(Integer.parseInt(colorHex.replaceFirst("^#", ""), 16))
                 .setContentTitle(title)
                 .setContentText(body)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body));

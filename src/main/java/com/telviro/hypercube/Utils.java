@@ -201,13 +201,14 @@ public class Utils extends Fragment implements ActivityCompat.OnRequestPermissio
                 Bitmap img = BitmapFactory.decodeByteArray(sharedImage, 0, sharedImage.length);
                 File cachePath = new File(_unityActivity.getCacheDir(), "images");
                 cachePath.mkdirs(); // don't forget to make the directory
-                FileOutputStream stream = new FileOutputStream(cachePath + "/image.png"); // overwrites this image every time
-                img.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                stream.close();
+                try (FileOutputStream stream = new FileOutputStream(cachePath + "/image.png")) { // overwrites this image every time
+                    img.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                }
             }
             catch (Exception e) {
                 Utils.Debug("Exception on image creation");
                 System.err.println(e.toString());
+                return;
             }
 
             File imagePath = new File(_unityActivity.getCacheDir(), "images");
@@ -291,8 +292,11 @@ public class Utils extends Fragment implements ActivityCompat.OnRequestPermissio
         {
             Utils.Debug("package name in utils : " + _unityActivity.getPackageName());
 
-            // getIdentifier returns 0 when no drawable named notif_icon exists.
+            // getIdentifier returns 0 when no drawable named notif_icon exists, and then the app's
+            // own icon stands in.
             int iconID = getResources().getIdentifier("notif_icon", "drawable", _unityActivity.getPackageName());
+            if (iconID == 0)
+                iconID = _unityActivity.getApplicationInfo().icon;
 
             Utils.Debug("icon id in utils : " + iconID);
 

@@ -34,8 +34,13 @@ public class NotificationsTest extends PluginTest
 
     private Notification fire(boolean notifyOnForeground) throws Exception
     {
+        return fire(notifyOnForeground, "FF8800");
+    }
+
+    private Notification fire(boolean notifyOnForeground, String color) throws Exception
+    {
         long before = System.currentTimeMillis();
-        utils.ScheduleNotification(5, "Title", "Body", 60, "FF8800", NotificationCompat.PRIORITY_HIGH, true, false, true, notifyOnForeground);
+        utils.ScheduleNotification(5, "Title", "Body", 60, color, NotificationCompat.PRIORITY_HIGH, true, false, true, notifyOnForeground);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertTrue(alarm.getTriggerAtMs() >= before + 60000 && alarm.getTriggerAtMs() <= System.currentTimeMillis() + 60000);
@@ -53,6 +58,13 @@ public class NotificationsTest extends PluginTest
         assertEquals("Body", posted.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(NotificationCompat.PRIORITY_HIGH, posted.priority);
         assertEquals(0xFFFF8800, posted.color);
+    }
+
+    @Test
+    public void scheduledNotificationTakesAHashPrefixedOrMissingColour() throws Exception
+    {
+        assertEquals(0xFFFF8800, fire(true, "#FF8800").color);
+        assertEquals(NotificationCompat.COLOR_DEFAULT, fire(true, null).color);
     }
 
     @Test
@@ -98,6 +110,17 @@ public class NotificationsTest extends PluginTest
         assertEquals(0xFF00FF00, fromData.color);
         assertEquals(0, fromData.vibrate.length);
         assertEquals(Notification.DEFAULT_SOUND, fromData.defaults);
+    }
+
+    @Test
+    public void pushWithAnUnbundledIconOrAHashPrefixedColourIsStillPosted()
+    {
+        Map<String, String> data = new HashMap<>();
+        data.put("smallIcon", "no_such_icon");
+        data.put("iconBgColor", "#00FF00");
+        Notification posted = push(data);
+        assertNotNull(posted.getSmallIcon());
+        assertEquals(0xFF00FF00, posted.color);
     }
 
     @Test
