@@ -38,11 +38,10 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
 		// task is on top. getRunningTasks(1) returns at most the most recent task.
 		if (!notifyOnAppForeground) {
 			ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-			List taskList = am.getRunningTasks(1);
+			List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(1);
 
 			if (!taskList.isEmpty()) {
-				ActivityManager.RunningTaskInfo rni = (ActivityManager.RunningTaskInfo)taskList.get(0);
-				ComponentName topActivity = rni.topActivity;
+				ComponentName topActivity = taskList.get(0).topActivity;
 				if (topActivity.getPackageName().equals(context.getPackageName())) {
 					Utils.Debug("App is in foreground : Cancel notification");
 					return;
