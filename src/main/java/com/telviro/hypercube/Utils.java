@@ -62,7 +62,7 @@ public class Utils extends Fragment implements ActivityCompat.OnRequestPermissio
             _debugEnabled = enableDebug;
         }
         else
-            instance._debugEnabled = enableDebug;
+            _debugEnabled = enableDebug;
 
         if (enableDebug)
             android.util.Log.i(DEBUG_TAG,"Initialization Complete");
@@ -85,7 +85,7 @@ public class Utils extends Fragment implements ActivityCompat.OnRequestPermissio
      * still null then.
      */
     public static void Debug(String debugMessage){
-        if(instance !=null && !instance._debugEnabled)
+        if(instance !=null && !_debugEnabled)
             return;
 
         android.util.Log.i(DEBUG_TAG,debugMessage);
