@@ -1,5 +1,5 @@
 // Stand-in for Firebase's instance ID (its server can't be reached here): issues one token per
-// install, made locally, and returns it after.
+// run, made locally and kept in memory, and returns it after.
 package com.google.firebase.iid;
 
 import java.util.UUID;
